@@ -83,23 +83,23 @@ public abstract class CommonActivity extends Cocos2dxActivity {
 		   Boolean dailyBonus = extras.getBoolean(DAILY_BONUS);
 		   if( dailyBonus )
 		   {
-			   TrackingHelper.ts(DAILY_BONUS);
+			   TrackingHelper.sendScreenView(DAILY_BONUS);
 			   String action = extras.getString(DAILY_BONUS_TEXT);
-			   TrackingHelper.te("app_flow", "start_app_daily", action, 0L);
+			   TrackingHelper.sendEvent("app_flow", "start_app_daily", action, 0L);
 		   }
 	   
 		   String pushData = extras.getString("com.parse.Data");
 		   if( pushData != null && ! pushData.isEmpty())
 		   {
-			   TrackingHelper.ts(PUSH_NOTIFICATION);
+			   TrackingHelper.sendScreenView(PUSH_NOTIFICATION);
 	
 			   JSONObject dataJson;
 			   try {
-				   // Bad JSON or a missing "alert" throws and is ignored; the ts call above has
+				   // Bad JSON or a missing "alert" throws and is ignored; the sendScreenView call above has
 				   // already run.
 				   dataJson = new JSONObject(pushData);
 				   String action = dataJson.getString("alert");
-				   TrackingHelper.te("app_flow", "start_app_push", action, 0L);
+				   TrackingHelper.sendEvent("app_flow", "start_app_push", action, 0L);
 				   
 			   } catch (JSONException e) {
 			   }
@@ -107,7 +107,7 @@ public abstract class CommonActivity extends Cocos2dxActivity {
 	   }
 	   else
 	   {
-		   TrackingHelper.te("app_flow", "start_app_normal", "", 0L);
+		   TrackingHelper.sendEvent("app_flow", "start_app_normal", "", 0L);
 	   }
 	}
 	

@@ -110,7 +110,7 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
 				m_SessionOpened = false;
 			}
 			sendAuthStatus(false);
-			TrackingHelper.te("fb_login", "login_nok", "", 0L);
+			TrackingHelper.sendEvent("fb_login", "login_nok", "", 0L);
 		}
 		else
 		{
@@ -128,10 +128,10 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
 				// send tracking
 				if ( hasPublishPermission(Session.getActiveSession()) )
 				{
-					TrackingHelper.te("fb_extended", "publish_permissions", "active", 0L);
+					TrackingHelper.sendEvent("fb_extended", "publish_permissions", "active", 0L);
 				}
 				// send tracking
-				TrackingHelper.te("fb_login", "login_ok", "", 0L);		
+				TrackingHelper.sendEvent("fb_login", "login_ok", "", 0L);		
 			}
 		}
 	}	
@@ -164,7 +164,7 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
         	if ( m_SessionOpened )
         	{
         		 m_SessionOpened = false;
-        		 TrackingHelper.te("fb_login", "login_nok", "", 0L);
+        		 TrackingHelper.sendEvent("fb_login", "login_nok", "", 0L);
         		 sendAuthStatus(false);
 				 sendPublishPermissionsStatus(false);
         	}
@@ -197,7 +197,7 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
 				new Runnable() {
                   	public void run()
                   	{
-                  		TrackingHelper.te("fb_login", "login", "", 0L);
+                  		TrackingHelper.sendEvent("fb_login", "login", "", 0L);
                   		Session session = Session.getActiveSession();
                   		// With no open session, a new one replaces the active session before the
                   		// read-only login starts.
@@ -223,7 +223,7 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
 				new Runnable() {
                   	public void run()
                   	{
-                  		TrackingHelper.te("fb_login", "logoff", "", 0L);
+                  		TrackingHelper.sendEvent("fb_login", "logoff", "", 0L);
                   		Session session = Session.getActiveSession();
                   		if ( session != null )
                   		{
@@ -366,7 +366,7 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
               	public void run()
               	{
               		// send tracking
-              		TrackingHelper.te("fb_extended", "publish_permissions", "request", 0L);
+              		TrackingHelper.sendEvent("fb_extended", "publish_permissions", "request", 0L);
               		
               		Session session = Session.getActiveSession();
               		if (session != null && session.isOpened()) 
