@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.dalvetor.spotthenumber.helpers.FacebookHelper;
 import com.facebook.AccessToken;
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.facebook.widget.WebDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +46,7 @@ public class FacebookHelperTest extends AppTestCase {
 	private void openSession(String... permissions) {
 		AccessToken token = AccessToken.createFromExistingAccessToken("token-1", null, null, null, Arrays.asList(permissions));
 		Session.openActiveSessionWithAccessToken(activity, token, null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -89,5 +96,27 @@ public class FacebookHelperTest extends AppTestCase {
 		openSession("publish_actions");
 		FacebookHelper.p();
 		game("pp(true)");
+	}
+
+	@Test
+	public void keepsLoggedInUserInformed() throws Exception {
+		openSession("user_birthday");
+		HttpURLConnection me = new HttpURLConnection(new URL("https://graph.facebook.com/me")) {
+			@Override public int getResponseCode() { return 200; }
+			@Override public InputStream getInputStream() { return new ByteArrayInputStream("{\"id\":\"7\"}".getBytes()); }
+			@Override public void connect() {}
+			@Override public void disconnect() {}
+			@Override public boolean usingProxy() { return false; }
+		};
+		Request.executeConnectionAndWait(me, Arrays.asList(Request.newMeRequest(Session.getActiveSession(), new FacebookHelper(activity))));
+		game("ak(true)");
+
+		FacebookHelper.is();
+		until("status check reports the login", () -> count("game", "ak(true)") == 2);
+
+		FacebookHelper.p();
+		activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+		until("refused permission is reported", () -> count("game", "pp(false)") == 2);
+		FacebookHelper.lo();
 	}
 }

@@ -33,8 +33,9 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
 	private static Cocos2dxActivity m_activity = null;
 	private static FacebookHelper m_helper = null;
 	/**
-	 * Holds the last login status reported to native code. The callbacks only report when this
-	 * flag changes, so repeated state events send nothing.
+	 * Holds the last login status reported to native code. The callbacks only report login when
+	 * this flag changes; while it stays true, each event of the open session reports the publish
+	 * permission status.
 	 */
 	private static boolean m_SessionOpened = false;
 	private static final List<String> publish_permissions = Arrays.asList("publish_actions");
@@ -58,8 +59,8 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
     }
     
 	/**
-	 * Only states with a cached or updated token reopen silently. Every other state reports "not
-	 * logged in" without prompting.
+	 * Only states with a cached or updated token reopen silently. An opened session reports the
+	 * saved status, and every other state reports "not logged in" without prompting.
 	 */
 	private static void initSession(FacebookHelper helper)
 	{
@@ -90,6 +91,9 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
 				break;
 			case OPENED_TOKEN_UPDATED:
 				Session.openActiveSession(m_activity, true, helper);
+				break;
+			case OPENED:
+				sendAuthStatus(m_SessionOpened);
 				break;
 			default:
 				sendAuthStatus(false);
@@ -175,6 +179,11 @@ public final class FacebookHelper implements Session.StatusCallback, Request.Gra
         	{
         		// request facebook user info
         		RequestMe(session);
+        	}
+        	else
+        	{
+        		// a permission request was answered
+        		sendPublishPermissionsStatus(hasPublishPermission(session));
         	}
         }
     }
