@@ -476,8 +476,8 @@ public final class DeviceHelper
 	}
 	
 	/**
-	 * Returns a lowercase hex MD5 of ANDROID_ID, always 32 characters, or "" if MD5 is
-	 * unavailable.
+	 * Returns a lowercase hex MD5 of ANDROID_ID, always 32 characters, or "" if ANDROID_ID or MD5
+	 * is unavailable.
 	 */
 	public static synchronized String d()
 	{	  
@@ -486,6 +486,10 @@ public final class DeviceHelper
 	    {
 	      String android_id = Settings.Secure.getString(m_activity.getContentResolver(),
 		          Settings.Secure.ANDROID_ID); 
+	      if ( android_id == null )
+	      {
+	        return id;
+	      }
 	      MessageDigest md = MessageDigest.getInstance("MD5");
 	      md.update(android_id.getBytes(),0,android_id.length());
 	      for (byte b : md.digest())
