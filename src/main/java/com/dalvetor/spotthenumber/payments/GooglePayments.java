@@ -101,7 +101,7 @@ public class GooglePayments implements PaymentsProvider
 					}
 					catch(Exception ex)
 					{
-		        		TrackingHelper.sendEvent("exception", "GooglePayments::onIabPurchaseFinished", ex.getMessage(), 7);
+		        		TrackingHelper.sendEvent("exception", "GooglePayments::onIabPurchaseFinished", ex.getMessage(), IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
 					}
 		        	PaymentsManager.purchaseFailed(m_activity, "BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED");
 		        	break;
@@ -186,12 +186,10 @@ public class GooglePayments implements PaymentsProvider
 	{
 		public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) 
 		{
-			{
                 for(int i = 0; i < purchases.size(); i++)
                 {
                     Log.d(TAG, "Consumption finished. Purchase: " + purchases.get(i) + ", result: " + results.get(i));
                 }
-			}
 			
 			Log.d(TAG, "End multi consumption flow.");
 		}
