@@ -79,8 +79,7 @@ public abstract class CommonActivity extends Cocos2dxActivity {
 	   Bundle extras = getIntent().getExtras();
 	   if( extras != null )
 	   {
-		   // getBoolean gives false for a missing key, so the unboxing below never sees null.
-		   Boolean dailyBonus = extras.getBoolean(DAILY_BONUS);
+		   boolean dailyBonus = extras.getBoolean(DAILY_BONUS);
 		   if( dailyBonus )
 		   {
 			   TrackingHelper.sendScreenView(DAILY_BONUS);

@@ -415,7 +415,7 @@ public final class DeviceHelper
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                     	String s = "";
-                    	if (m_googlePlayBuild == true)
+                    	if (m_googlePlayBuild)
                     	{
                     		s = message + GOOGLE_PLAY_URL;
                     	}
